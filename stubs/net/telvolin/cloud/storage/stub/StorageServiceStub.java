@@ -167,9 +167,6 @@ public class StorageServiceStub {
 				return reply(false, "无效的Token");
 			}
 			CloudStorageAccessType.valueOf(fields.get(CloudStorageConstant.STORAGE_UPLOAD_ACCESS_TYPE_PARAM));
-			if (file == null) {
-				return reply(false, "没有上传的文件");
-			}
 			String fileName = file.getName();
 			int dotIndex = fileName.lastIndexOf('.');
 			String url = new SimpleDateFormat("/yyyy/MMdd/").format(new Date()) + accountName + "/" + uuid()
