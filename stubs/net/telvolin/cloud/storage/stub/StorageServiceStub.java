@@ -115,8 +115,10 @@ public class StorageServiceStub {
 		} catch (Exception ex) {
 			reply = reply(false, "处理请求失败：" + ex.getMessage());
 		}
+		// A refusal is sent with an error status, so that a download can tell it from file content.
 		if (reply != null) {
-			send(exchange, "application/json;charset=UTF-8", reply.toJSONString().getBytes(StandardCharsets.UTF_8));
+			send(exchange, "application/json;charset=UTF-8", "success".equals(reply.get("status")) ? 200 : 400,
+					reply.toJSONString().getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -197,7 +199,7 @@ public class StorageServiceStub {
 			Files.delete(stored.toPath());
 			return reply(true, "删除成功");
 		}
-		send(exchange, "application/octet-stream", Files.readAllBytes(stored.toPath()));
+		send(exchange, "application/octet-stream", 200, Files.readAllBytes(stored.toPath()));
 		return null;
 	}
 
@@ -228,9 +230,9 @@ public class StorageServiceStub {
 		return json;
 	}
 
-	private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
+	private static void send(HttpExchange exchange, String contentType, int status, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();

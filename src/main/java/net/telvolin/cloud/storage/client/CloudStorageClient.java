@@ -17,10 +17,12 @@ import net.telvolin.cloud.storage.exception.CloudStorageException;
 import net.telvolin.cloud.storage.security.CloudStorageAccessType;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
@@ -74,11 +76,11 @@ public class CloudStorageClient {
 			final String storageAccountKey, final CloudStorageAccessType cloudStorageAccessType) throws CloudStorageException {
 		// The original client file name is used only for its extension. The stored object gets a
 		// fresh random name, so two uploads of the same file never collide on disk.
-		String fileName = uploadFile.getOriginalFilename();
+		String fileName = FilenameUtils.getName(uploadFile.getOriginalFilename());
 		int dotIndex = fileName.lastIndexOf(".");
 		// The extension keeps its dot and is lower-cased, e.g. "Photo.JPG" gives ".jpg". A name
-		// without a dot gives no extension. A name whose last dot is in a folder part, e.g.
-		// "a.b/c", yields ".b/c".
+		// without a dot gives no extension. Folder parts are dropped first, so "a.b/c" gives no
+		// extension and the temp file stays in the temp directory.
 		String fileExt = dotIndex >= 0 ? fileName.substring(dotIndex, fileName.length()).toLowerCase() : "";
 		String tmpDir = System.getProperty("java.io.tmpdir");
 		// The temp name is a 32-character hex UUID plus the extension, e.g.
@@ -169,9 +171,11 @@ public class CloudStorageClient {
 		paramMap.put("token", deleteToken);
 		String deleteFileUrl = new StringBuilder(String.valueOf(storageDomain)).append(DELETE_FILE_URL).toString();
 		JSONObject result = postData(deleteFileUrl, paramMap);
-		// Unlike the verify step, a null reply from postData is not checked here, and the reply
-		// must carry both "status" and "message" keys. Any status other than "success" raises with
-		// the server's message.
+		if (result == null) {
+			throw new CloudStorageException("删除文件失败");
+		}
+		// The reply must carry both "status" and "message" keys. Any status other than "success"
+		// raises with the server's message.
 		String status = result.get("status").toString();
 		String msg = result.get("message").toString();
 		if (!"success".equals(status)) {
@@ -202,8 +206,7 @@ public class CloudStorageClient {
 			throw new CloudStorageException("用户身份不合法");
 		}
 		logger.debug("身份校验通过，开始下载文件...");
-		// The download reports no failure to the caller. Errors are only logged, so a missing or
-		// partial file at destPath is the only sign that something went wrong.
+		// A failed download, or an error status from the server, raises CloudStorageException.
 		String downloadUrl = new StringBuilder(String.valueOf(storageDomain)).append(DOWNLOAD_FILE_URL).toString();
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("url", url);
@@ -420,7 +423,8 @@ public class CloudStorageClient {
 	 * @param destPath
 	 *            文件存储到本地路径(包括文件名)
 	 */
-	private static void downloadFileFromServer(final String url, Map<String, String> paramMap, final String destPath) {
+	private static void downloadFileFromServer(final String url, Map<String, String> paramMap, final String destPath)
+			throws CloudStorageException {
 		// The download uses the older commons-httpclient, apart from the other requests. Only here
 		// is a socket read timeout set, 30000 ms, so a stalled download fails after 30 s instead
 		// of hanging.
@@ -439,9 +443,12 @@ public class CloudStorageClient {
 
 			postMethod.setRequestBody(nvps.toArray(new NameValuePair[nvps.size()]));
 			postMethod.getParams().setParameter(HttpMethodParams.SO_TIMEOUT, DOWNLOAD_FILE_TIMEOUT);
-			// The HTTP status is not checked. An error page from the server is written to destPath
-			// just like file content.
-			httpClient.executeMethod(postMethod);
+			// An error status raises before destPath is opened, so an error page is never written
+			// there as file content.
+			int status = httpClient.executeMethod(postMethod);
+			if (status != HttpStatus.SC_OK) {
+				throw new CloudStorageException(new StringBuilder("服务器返回状态").append(status).toString());
+			}
 
 			is = postMethod.getResponseBodyAsStream();
 
@@ -459,7 +466,7 @@ public class CloudStorageClient {
 		} catch (Exception ex) {
 			String msg = new StringBuilder("下载文件失败:").append(ex.getMessage()).toString();
 			logger.error(msg, ex);
-			return;
+			throw new CloudStorageException(msg);
 		} finally {
 			// Both streams are closed quietly on every path. out is null if opening the file
 			// failed, and closeQuietly accepts null.

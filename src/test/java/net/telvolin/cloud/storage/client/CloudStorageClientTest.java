@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +26,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockMultipartFile;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The four jobs of CloudStorageClient against the stand-in storage service on loopback.
@@ -81,6 +85,10 @@ public class CloudStorageClientTest {
 
 			assertTrue(vo.getUrl(), vo.getUrl().endsWith(".jpg"));
 			assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(storageDir, vo.getUrl()).toPath()));
+			// A dot in a folder part of the name gives no extension and no folder under tmpdir.
+			upload = new MockMultipartFile("file", "docs.2024/report", null, new byte[] { 4 });
+			vo = CloudStorageClient.uploadMultipartFile(upload, domain, NAME, KEY, CloudStorageAccessType.PUBLIC);
+			assertArrayEquals(new byte[] { 4 }, Files.readAllBytes(new File(storageDir, vo.getUrl()).toPath()));
 			assertEquals(0, tmpDir.list().length);
 		} finally {
 			System.setProperty("java.io.tmpdir", oldTmpDir);
@@ -95,6 +103,16 @@ public class CloudStorageClientTest {
 		CloudStorageClient.downloadFile(domain, NAME, KEY, vo.getUrl(), dest.getPath());
 
 		assertEquals("下载的内容", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
+		String[][] failures = { { "/2017/0606/users/none.txt", "none.bin" }, { vo.getUrl(), "missing/copy.bin" } };
+		for (String[] f : failures) {
+			File failedDest = new File(folder.getRoot(), f[1]);
+			try {
+				CloudStorageClient.downloadFile(domain, NAME, KEY, f[0], failedDest.getPath());
+				fail("download must raise for " + f[1]);
+			} catch (CloudStorageException ex) {
+				assertFalse(failedDest.exists());
+			}
+		}
 	}
 
 	@Test
@@ -108,6 +126,24 @@ public class CloudStorageClientTest {
 			fail("deleting a missing file must raise");
 		} catch (CloudStorageException ex) {
 			assertEquals("文件不存在：" + vo.getUrl(), ex.getMessage());
+		}
+		// A server that verifies the account but gives an empty reply to the delete.
+		HttpServer emptyReply = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		emptyReply.createContext("/", exchange -> {
+			byte[] body = "/verifyStorageUser.htm".equals(exchange.getRequestURI().getPath())
+					? "{\"status\":\"success\",\"message\":\"\",\"token\":\"t\"}".getBytes(StandardCharsets.UTF_8) : new byte[0];
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		emptyReply.start();
+		try {
+			CloudStorageClient.deleteFile("http://127.0.0.1:" + emptyReply.getAddress().getPort(), NAME, KEY, vo.getUrl());
+			fail("an empty reply must raise");
+		} catch (CloudStorageException ex) {
+			assertEquals("删除文件失败", ex.getMessage());
+		} finally {
+			emptyReply.stop(0);
 		}
 	}
 
