@@ -132,7 +132,7 @@ public class CloudStorageClientTest {
 		emptyReply.createContext("/", exchange -> {
 			byte[] body = "/verifyStorageUser.htm".equals(exchange.getRequestURI().getPath())
 					? "{\"status\":\"success\",\"message\":\"\",\"token\":\"t\"}".getBytes(StandardCharsets.UTF_8) : new byte[0];
-			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
