@@ -85,7 +85,7 @@ public class CloudStorageClient {
 		String tmpDir = System.getProperty("java.io.tmpdir");
 		// The temp name is a 32-character hex UUID plus the extension, e.g.
 		// "<tmpdir>/6b004c7bf7614d0ab096e4af8b708a3f.jpg".
-		String tmpFilePath = new StringBuilder(String.valueOf(tmpDir)).append(File.separator).append(uuid()).append(fileExt).toString();
+		String tmpFilePath = tmpDir + File.separator + uuid() + fileExt;
 		File tmpFile = new File(tmpFilePath);
 		StorageFileVO vo;
 		try {
@@ -94,7 +94,7 @@ public class CloudStorageClient {
 			uploadFile.transferTo(tmpFile);
 			vo = null;
 		} catch (Exception ex) {
-			String msg = new StringBuilder("存储临时文件发生异常:").append(ex.getMessage()).toString();
+			String msg = "存储临时文件发生异常:" + ex.getMessage();
 			logger.error(msg, ex);
 			throw new CloudStorageException("存储临时文件失败，请检查java.io.tmpdir变量是否设置");
 		}
@@ -142,7 +142,7 @@ public class CloudStorageClient {
 		if (vo == null) {
 			throw new CloudStorageException("上传文件失败");
 		}
-		logger.debug(new StringBuilder("上传文件成功，返回的URL:").append(vo.getUrl()).toString());
+		logger.debug("上传文件成功，返回的URL:" + vo.getUrl());
 		return vo;
 	}
 
@@ -169,7 +169,7 @@ public class CloudStorageClient {
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("url", url);
 		paramMap.put("token", deleteToken);
-		String deleteFileUrl = new StringBuilder(String.valueOf(storageDomain)).append(DELETE_FILE_URL).toString();
+		String deleteFileUrl = storageDomain + DELETE_FILE_URL;
 		JSONObject result = postData(deleteFileUrl, paramMap);
 		if (result == null) {
 			throw new CloudStorageException("删除文件失败");
@@ -207,7 +207,7 @@ public class CloudStorageClient {
 		}
 		logger.debug("身份校验通过，开始下载文件...");
 		// A failed download, or an error status from the server, raises CloudStorageException.
-		String downloadUrl = new StringBuilder(String.valueOf(storageDomain)).append(DOWNLOAD_FILE_URL).toString();
+		String downloadUrl = storageDomain + DOWNLOAD_FILE_URL;
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("url", url);
 		paramMap.put("token", downloadFileToken);
@@ -231,7 +231,7 @@ public class CloudStorageClient {
 		paramMap.put("accountName", storageAccountName);
 		paramMap.put("accountKey", storageAccountKey);
 
-		String verifyUserUrl = new StringBuilder(String.valueOf(storageDomain)).append(VERIFY_USER_URL).toString();
+		String verifyUserUrl = storageDomain + VERIFY_USER_URL;
 		JSONObject result = postData(verifyUserUrl, paramMap);
 		if (result == null) {
 			return null;
@@ -242,7 +242,7 @@ public class CloudStorageClient {
 		String status = result.get("status").toString();
 		String msg = result.get("message").toString();
 		if (!"success".equals(status)) {
-			logger.error(new StringBuilder("验证用户信息不通过，服务器端返回消息：").append(msg).toString());
+			logger.error("验证用户信息不通过，服务器端返回消息：" + msg);
 			return null;
 		}
 		String token = result.get("token").toString();
@@ -267,7 +267,7 @@ public class CloudStorageClient {
 		// The access type is sent as its toString form, so the server must accept exactly that
 		// spelling.
 		otherParamMap.put("uploadAccessType", cloudStorageAccessType.toString());
-		String uploadFileUrl = new StringBuilder(String.valueOf(storageDomain)).append(UPLOAD_FILE_URL).toString();
+		String uploadFileUrl = storageDomain + UPLOAD_FILE_URL;
 		JSONObject result = postFile(uploadFileUrl, file, "file", otherParamMap);
 		if (result == null) {
 			return null;
@@ -277,7 +277,7 @@ public class CloudStorageClient {
 		if (!"success".equals(status)) {
 			// This failure is logged at debug level, while the matching verify failure is logged
 			// at error level.
-			logger.debug(new StringBuilder("上传文件失败，服务器端返回消息：").append(msg).toString());
+			logger.debug("上传文件失败，服务器端返回消息：" + msg);
 			return null;
 		}
 		String fileName = result.get("fileName").toString();
@@ -316,9 +316,9 @@ public class CloudStorageClient {
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 			response = httpClient.execute(httpPost);
 			result = EntityUtils.toString(response.getEntity(), Charset.forName(CHARSET_UTF8));
-			logger.debug(new StringBuilder("接收到的POST响应内容：").append(result).toString());
+			logger.debug("接收到的POST响应内容：" + result);
 		} catch (Exception ex) {
-			String msg = new StringBuilder("POST请求发送失败:").append(ex.getMessage()).toString();
+			String msg = "POST请求发送失败:" + ex.getMessage();
 			logger.error(msg, ex);
 			return null;
 		} finally {
@@ -340,7 +340,7 @@ public class CloudStorageClient {
 			JSONObject jsonResult = (JSONObject) parser.parse(result);
 			return jsonResult;
 		} catch (Exception ex) {
-			String msg = new StringBuilder("解析JSON数据发生异常：").append(ex.getMessage()).toString();
+			String msg = "解析JSON数据发生异常：" + ex.getMessage();
 			logger.error(msg, ex);
 			return null;
 		}
@@ -382,9 +382,9 @@ public class CloudStorageClient {
 			httpPost.setEntity(httpEntity);
 			response = httpClient.execute(httpPost);
 			result = EntityUtils.toString(response.getEntity(), Charset.forName(CHARSET_UTF8));
-			logger.debug(new StringBuilder("接收到的POST响应内容：").append(result).toString());
+			logger.debug("接收到的POST响应内容：" + result);
 		} catch (Exception ex) {
-			String msg = new StringBuilder("POST请求发送失败:").append(ex.getMessage()).toString();
+			String msg = "POST请求发送失败:" + ex.getMessage();
 			logger.error(msg, ex);
 			return null;
 		} finally {
@@ -407,7 +407,7 @@ public class CloudStorageClient {
 			JSONObject jsonResult = (JSONObject) parser.parse(result);
 			return jsonResult;
 		} catch (Exception ex) {
-			String msg = new StringBuilder("解析JSON数据发生异常：").append(ex.getMessage()).toString();
+			String msg = "解析JSON数据发生异常：" + ex.getMessage();
 			logger.error(msg, ex);
 			return null;
 		}
@@ -447,7 +447,7 @@ public class CloudStorageClient {
 			// there as file content.
 			int status = httpClient.executeMethod(postMethod);
 			if (status != HttpStatus.SC_OK) {
-				throw new CloudStorageException(new StringBuilder("服务器返回状态").append(status).toString());
+				throw new CloudStorageException("服务器返回状态" + status);
 			}
 
 			is = postMethod.getResponseBodyAsStream();
@@ -464,7 +464,7 @@ public class CloudStorageClient {
 			}
 			out.flush();
 		} catch (Exception ex) {
-			String msg = new StringBuilder("下载文件失败:").append(ex.getMessage()).toString();
+			String msg = "下载文件失败:" + ex.getMessage();
 			logger.error(msg, ex);
 			throw new CloudStorageException(msg);
 		} finally {
