@@ -92,7 +92,6 @@ public class CloudStorageClient {
 			// The multipart upload is copied to a real file because the upload path builds a
 			// FileBody from a File, not from a stream.
 			uploadFile.transferTo(tmpFile);
-			vo = null;
 		} catch (Exception ex) {
 			String msg = "存储临时文件发生异常:" + ex.getMessage();
 			logger.error(msg, ex);
@@ -245,8 +244,7 @@ public class CloudStorageClient {
 			logger.error("验证用户信息不通过，服务器端返回消息：" + msg);
 			return null;
 		}
-		String token = result.get("token").toString();
-		return token;
+		return result.get("token").toString();
 	}
 
 	/**
@@ -337,8 +335,7 @@ public class CloudStorageClient {
 		// returned. A JSON value that is not an object fails the cast and ends the same way.
 		try {
 			JSONParser parser = new JSONParser();
-			JSONObject jsonResult = (JSONObject) parser.parse(result);
-			return jsonResult;
+			return (JSONObject) parser.parse(result);
 		} catch (Exception ex) {
 			String msg = "解析JSON数据发生异常：" + ex.getMessage();
 			logger.error(msg, ex);
@@ -404,8 +401,7 @@ public class CloudStorageClient {
 		}
 		try {
 			JSONParser parser = new JSONParser();
-			JSONObject jsonResult = (JSONObject) parser.parse(result);
-			return jsonResult;
+			return (JSONObject) parser.parse(result);
 		} catch (Exception ex) {
 			String msg = "解析JSON数据发生异常：" + ex.getMessage();
 			logger.error(msg, ex);
@@ -428,7 +424,6 @@ public class CloudStorageClient {
 		// The download uses the older commons-httpclient, apart from the other requests. Only here
 		// is a socket read timeout set, 30000 ms, so a stalled download fails after 30 s instead
 		// of hanging.
-		@SuppressWarnings("deprecation")
 		HttpClient httpClient = new HttpClient();
 		InputStream is = null;
 		OutputStream out = null;
@@ -478,7 +473,6 @@ public class CloudStorageClient {
 	private static String uuid() {
 		// Lower-casing has no effect on UUID text, which is already lower-case. Removing the
 		// dashes leaves 32 hex characters.
-		String uuid = UUID.randomUUID().toString().toLowerCase().replaceAll("-", "");
-		return uuid;
+		return UUID.randomUUID().toString().toLowerCase().replaceAll("-", "");
 	}
 }
