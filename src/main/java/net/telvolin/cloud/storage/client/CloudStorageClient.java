@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.telvolin.cloud.storage.client.dto.StorageFileVO;
+import net.telvolin.cloud.storage.constant.CloudStorageConstant;
 import net.telvolin.cloud.storage.exception.CloudStorageException;
 import net.telvolin.cloud.storage.security.CloudStorageAccessType;
 
@@ -166,8 +167,8 @@ public class CloudStorageClient {
 		}
 		logger.debug("身份校验通过，开始删除文件...");
 		Map<String, String> paramMap = new HashMap<String, String>();
-		paramMap.put("url", url);
-		paramMap.put("token", deleteToken);
+		paramMap.put(CloudStorageConstant.STORAGE_FILE_URL_PARAM, url);
+		paramMap.put(CloudStorageConstant.STORAGE_ACCESS_TOKEN_PARAM, deleteToken);
 		String deleteFileUrl = storageDomain + DELETE_FILE_URL;
 		JSONObject result = postData(deleteFileUrl, paramMap);
 		if (result == null) {
@@ -208,8 +209,8 @@ public class CloudStorageClient {
 		// A failed download, or an error status from the server, raises CloudStorageException.
 		String downloadUrl = storageDomain + DOWNLOAD_FILE_URL;
 		Map<String, String> paramMap = new HashMap<String, String>();
-		paramMap.put("url", url);
-		paramMap.put("token", downloadFileToken);
+		paramMap.put(CloudStorageConstant.STORAGE_FILE_URL_PARAM, url);
+		paramMap.put(CloudStorageConstant.STORAGE_ACCESS_TOKEN_PARAM, downloadFileToken);
 		// 下载文件到本地
 		downloadFileFromServer(downloadUrl, paramMap, destPath);
 	}
@@ -227,8 +228,8 @@ public class CloudStorageClient {
 	 */
 	private static String verifyStorageAccount(final String storageDomain, final String storageAccountName, final String storageAccountKey) {
 		Map<String, String> paramMap = new HashMap<String, String>();
-		paramMap.put("accountName", storageAccountName);
-		paramMap.put("accountKey", storageAccountKey);
+		paramMap.put(CloudStorageConstant.STORAGE_ACCOUNT_NAME_PARAM, storageAccountName);
+		paramMap.put(CloudStorageConstant.STORAGE_ACCOUNT_KEY_PARAM, storageAccountKey);
 
 		String verifyUserUrl = storageDomain + VERIFY_USER_URL;
 		JSONObject result = postData(verifyUserUrl, paramMap);
@@ -261,12 +262,12 @@ public class CloudStorageClient {
 	private static StorageFileVO uploadFileToServer(final String storageDomain, final String uploadToken, final File file,
 			final CloudStorageAccessType cloudStorageAccessType) {
 		Map<String, String> otherParamMap = new HashMap<String, String>();
-		otherParamMap.put("token", uploadToken);
+		otherParamMap.put(CloudStorageConstant.STORAGE_ACCESS_TOKEN_PARAM, uploadToken);
 		// The access type is sent as its toString form, so the server must accept exactly that
 		// spelling.
-		otherParamMap.put("uploadAccessType", cloudStorageAccessType.toString());
+		otherParamMap.put(CloudStorageConstant.STORAGE_UPLOAD_ACCESS_TYPE_PARAM, cloudStorageAccessType.toString());
 		String uploadFileUrl = storageDomain + UPLOAD_FILE_URL;
-		JSONObject result = postFile(uploadFileUrl, file, "file", otherParamMap);
+		JSONObject result = postFile(uploadFileUrl, file, CloudStorageConstant.STORAGE_UPLOAD_FILE_PARAM, otherParamMap);
 		if (result == null) {
 			return null;
 		}
